@@ -22,7 +22,7 @@ public class FmhPurchaseObserver extends BasePurchasingObserver {
 
 	private final main mFmhActivity;
 
-	private static final String OFFSET = "offset";
+	static final String OFFSET = "offset";
 	private static final String START_DATE = "startDate";
 
 	public FmhPurchaseObserver(main fmhActivity) {
@@ -248,7 +248,7 @@ public class FmhPurchaseObserver extends BasePurchasingObserver {
 							i.getPrice(), i.getDescription()));
 					String sku = i.getSku();
 					String price = i.getPrice();
-					PISDLIB.PISDRegisterSaleProduct(price, sku);
+					PISDLIB.PISDRegisterSaleProduct(sku, price);
 				}
 				break;
 			case FAILED:

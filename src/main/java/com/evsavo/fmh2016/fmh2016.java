@@ -262,7 +262,9 @@ public class fmh2016 extends Activity
 				instance = this;	// store instance to this class
 			
 				installState install_state = installState.getInstance();
-				install_state.checkInstallSituation(getApplicationContext());
+				// This activity, not the application context, so that the download's URL signing
+				// errors can show their dialog on it
+				install_state.checkInstallSituation(this);
 		
 				if (display_debug)
 					android.util.Log.i("EvsaVo", "fmh2016::onCreate() - installState checked");
@@ -856,9 +858,7 @@ public class fmh2016 extends Activity
 	//
 	public void checkAndCreateDirectory(final String directory_name)
 	{
-		// rootDir and directory_name are joined with no separator added, so directory_name must
-		// begin with one, as in the example path above.
-		File directory = new File(rootDir + directory_name);
+		File directory = new File(directory_name);
     
 		if (!directory.exists())
 		{	

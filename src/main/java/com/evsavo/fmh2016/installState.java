@@ -190,8 +190,8 @@ public class installState
 	}
 	
 	/**
-	 * this_context must be an Activity or the cast throws. The dialog is built on the UI thread
-	 * and cannot be dismissed by back or outside touches.
+	 * Shown on the activity that fmh2016 hands checkInstallSituation before its download. The
+	 * dialog is built on the UI thread and cannot be dismissed by back or outside touches.
 	 */
 	public static void display_critical_error( final String title, final String message)
 	{

@@ -494,6 +494,8 @@ Build.USER.length() % 10;
         {
             Log.i(APP_TAG, "splashSi::completeLaunchAfterInstall() - Real Width: " + width + ", Real Height: " + height);
         }
+
+        PISDLIB.PISDInitialise(width, height);
     }
 
     /**

@@ -61,7 +61,7 @@ public class LicenseChecker extends Binder {
      */
     private final static long LICENSE_VALIDITY_PERIOD = 24 * 60 * 60 * 1000;//one day
 
-    static final String mBase64PublicKey = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ" +
+    public static final String mBase64PublicKey = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ" +
                                 "8AMIIBCgKCAQEA7sWN+QZFZs2HiA8sHYWfrGZl4" +
                                 "T0+Kv6u3PTm0sGOmZBLIRmLTG+d71kwhppvHiD5o" +
                                 "GB0kTlBYWhQUh1FV0aB82pWjwETKiQ/uBFWWuuYup" +
