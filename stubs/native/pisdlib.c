@@ -219,6 +219,7 @@ static jint draw_frame(JNIEnv *env, jobject bitmap)
     jmethodID set_px = (*env)->GetMethodID(env, cls, "setPixels", "([IIIIIII)V");
     if (!get_w || !get_h || !set_px) return 0;
     jint w = (*env)->CallIntMethod(env, bitmap, get_w);
+    if ((*env)->ExceptionCheck(env)) return 0;
     jint h = (*env)->CallIntMethod(env, bitmap, get_h);
     if ((*env)->ExceptionCheck(env) || w <= 0 || h <= 0 || (long long)w * h > 0x7fffffff) return 0;
 
@@ -323,15 +324,12 @@ JNIEXPORT jint JNICALL JNAME(PISDDrawLowResFrame)(JNIEnv *env, jclass cls, jobje
 
 /* ---------- input ---------- */
 
-JNIEXPORT void JNICALL JNAME(PISDTouchDown)(JNIEnv *env, jclass cls, jint x, jint y)
-{
-    LOCK(); E.touch_x = x; E.touch_y = y; UNLOCK();
-}
-
-JNIEXPORT void JNICALL JNAME(PISDTouchMove)(JNIEnv *env, jclass cls, jint x, jint y)
-{
-    LOCK(); E.touch_x = x; E.touch_y = y; UNLOCK();
-}
+/* Down and move only remember the point; nothing is signalled. */
+#define REMEMBER_POINT(name) \
+    JNIEXPORT void JNICALL JNAME(name)(JNIEnv *env, jclass cls, jint x, jint y) \
+    { LOCK(); E.touch_x = x; E.touch_y = y; UNLOCK(); }
+REMEMBER_POINT(PISDTouchDown)
+REMEMBER_POINT(PISDTouchMove)
 
 /* (x, y) is in the view's coordinates; it is mapped to the UI with the stretch or the offsets. */
 JNIEXPORT void JNICALL JNAME(PISDTouchUp)(JNIEnv *env, jclass cls, jint x, jint y)
@@ -545,27 +543,20 @@ NOTHING(PISDOnTwitterUpdateStatusFailed)
 static char *probe_locked(const char *k)
 {
     static const char sale_prefix[] = "sale_price:";
-    if (!strcmp(k, "display_width")) return fmtdup("%d", E.display_w);
-    if (!strcmp(k, "display_height")) return fmtdup("%d", E.display_h);
-    if (!strcmp(k, "ui_width")) return fmtdup("%d", E.ui_w);
-    if (!strcmp(k, "ui_height")) return fmtdup("%d", E.ui_h);
-    if (!strcmp(k, "x_offset")) return fmtdup("%d", E.x_off);
-    if (!strcmp(k, "y_offset")) return fmtdup("%d", E.y_off);
-    if (!strcmp(k, "stretch")) return fmtdup("%d", E.stretch);
-    if (!strcmp(k, "heap_size")) return fmtdup("%d", E.heap_mb);
-    if (!strcmp(k, "android_version")) return fmtdup("%d", E.android_version);
-    if (!strcmp(k, "language")) return sdup(E.language);
+    static const struct { const char *key; const int *field; } ints[] = {
+        {"display_width", &E.display_w}, {"display_height", &E.display_h}, {"ui_width", &E.ui_w},
+        {"ui_height", &E.ui_h}, {"x_offset", &E.x_off}, {"y_offset", &E.y_off},
+        {"stretch", &E.stretch}, {"heap_size", &E.heap_mb}, {"android_version", &E.android_version},
+        {"battery", &E.battery}, {"network", &E.network}, {"tablet", &E.tablet}, {"slow", &E.slow},
+        {"milestone", &E.milestone}, {"fresh_install", &E.fresh_install}, {"paused", &E.paused},
+    };
+    for (size_t i = 0; i < sizeof ints / sizeof ints[0]; i++)
+        if (!strcmp(k, ints[i].key)) return fmtdup("%d", *ints[i].field);
     if (!strcmp(k, "secure_id")) return fmtdup("%lld", (long long)E.secure_id);
-    if (!strcmp(k, "battery")) return fmtdup("%d", E.battery);
-    if (!strcmp(k, "network")) return fmtdup("%d", E.network);
-    if (!strcmp(k, "tablet")) return fmtdup("%d", E.tablet);
-    if (!strcmp(k, "slow")) return fmtdup("%d", E.slow);
-    if (!strcmp(k, "milestone")) return fmtdup("%d", E.milestone);
-    if (!strcmp(k, "fresh_install")) return fmtdup("%d", E.fresh_install);
+    if (!strcmp(k, "purchasing_available")) return fmtdup("%lld", (long long)E.purchasing_available);
+    if (!strcmp(k, "language")) return sdup(E.language);
     if (!strcmp(k, "dir_internal")) return sdup(E.dir_internal);
     if (!strcmp(k, "dir_external")) return sdup(E.dir_external);
-    if (!strcmp(k, "purchasing_available")) return fmtdup("%lld", (long long)E.purchasing_available);
-    if (!strcmp(k, "paused")) return fmtdup("%d", E.paused);
     if (!strcmp(k, "main_activity")) return fmtdup("%d", E.main_activity != NULL);
     if (!strcmp(k, "purchased")) {
         char *out = malloc((size_t)E.n_purchased * 13 + 1), *p = out;
@@ -592,7 +583,7 @@ static jstring current_activity_name(JNIEnv *env)
     jclass oc = (*env)->GetObjectClass(env, a);
     jmethodID get_class = (*env)->GetMethodID(env, oc, "getClass", "()Ljava/lang/Class;");
     jobject klass = get_class ? (*env)->CallObjectMethod(env, a, get_class) : NULL;
-    if (klass == NULL) return NULL;
+    if ((*env)->ExceptionCheck(env) || klass == NULL) return NULL;
     jclass cc = (*env)->GetObjectClass(env, klass);
     jmethodID simple = (*env)->GetMethodID(env, cc, "getSimpleName", "()Ljava/lang/String;");
     return simple ? (jstring)(*env)->CallObjectMethod(env, klass, simple) : NULL;

@@ -30,6 +30,9 @@ public class BillingDB {
             COLUMN_DEVELOPER_PAYLOAD, COLUMN_NOTIFICATION_ID
     };
 
+    /** Rows come in the order they were written, so the last row is an item's latest report. */
+    private static final String ORDER_BY = "rowid";
+
     private final DatabaseHelper mDatabaseHelper;
     private final SQLiteDatabase mDb;
 
@@ -61,7 +64,7 @@ public class BillingDB {
      */
     public Cursor queryTransactions() {
         return mDb.query(TABLE_TRANSACTIONS, TABLE_TRANSACTIONS_COLUMNS, null, null, null, null,
-                null);
+                ORDER_BY);
     }
 
     /**
@@ -69,7 +72,7 @@ public class BillingDB {
      */
     public Cursor queryTransactions(String itemId) {
         return mDb.query(TABLE_TRANSACTIONS, TABLE_TRANSACTIONS_COLUMNS,
-                COLUMN_PRODUCT_ID + "=?", new String[]{itemId}, null, null, null);
+                COLUMN_PRODUCT_ID + "=?", new String[]{itemId}, null, null, ORDER_BY);
     }
 
     /**
@@ -78,7 +81,7 @@ public class BillingDB {
     public Cursor queryTransactions(String itemId, Transaction.PurchaseState state) {
         return mDb.query(TABLE_TRANSACTIONS, TABLE_TRANSACTIONS_COLUMNS,
                 COLUMN_PRODUCT_ID + "=? AND " + COLUMN_STATE + "=?",
-                new String[]{itemId, String.valueOf(state.ordinal())}, null, null, null);
+                new String[]{itemId, String.valueOf(state.ordinal())}, null, null, ORDER_BY);
     }
 
     /**
