@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.evsavo.fmh2016.FMHMain;
 
@@ -163,7 +164,10 @@ public class Launch
         if (dialog instanceof AlertDialog)
         {
             ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
-            line.append("title: ").append(shadow.getTitle()).append(" | message: ").append(shadow.getMessage());
+            CharSequence message = shadow.getMessage();
+            View view = dialog.findViewById(android.R.id.message);
+            if ((message == null || message.length() == 0) && view instanceof TextView) message = ((TextView) view).getText();
+            line.append("title: ").append(shadow.getTitle()).append(" | message: ").append(message);
             for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE })
             {
                 Button button = ((AlertDialog) dialog).getButton(which);

@@ -320,7 +320,9 @@ public class fmh2016 extends Activity
 
 				needs_install = install_state.get_needs_install();
 				unable_to_find_disk_space = install_state.get_unable_to_find_disk_space();
-				room_to_install_pics = install_state.get_is_room_to_install_pics();
+				// Checked again now that the screen's skin is known: the pictures need more room on
+				// larger skins, and checkInstallSituation ran before the skin was chosen
+				room_to_install_pics = install_state.is_truck_loads_free_space(install_state.get_install_local());
 				base_directory = install_state.get_install_base_dir_string();
 				download_file_name = install_state.get_download_file_string();
 				file_url = install_state.get_file_url();

@@ -338,24 +338,18 @@ Build.USER.length() % 10;
 
     public void displayInstallFailurepWarning()
     {
-        String title_string;
-        String message_string;
-        final AlertDialog alertDialog;
-
-        alertDialog = new AlertDialog.Builder(splashSi.this).create();
-
-        title_string = Language.get_instance().get_translation(13);
-        message_string = Language.get_instance().get_translation(14);
-
-        alertDialog.setTitle(title_string);
-        alertDialog.setMessage(message_string);
+        final String title_string = Language.get_instance().get_translation(13);
+        final String message_string = Language.get_instance().get_translation(14);
 
         final String ok_string = Language.get_instance().get_translation(16);
 
         // The install failure path calls this from doInBackground through attemptInstall, hence
-        // runOnUiThread.
+        // runOnUiThread; the dialog is built there too, as a dialog needs the UI thread's looper.
         runOnUiThread(new Runnable(){
             public void run() {
+                AlertDialog alertDialog = new AlertDialog.Builder(splashSi.this).create();
+                alertDialog.setTitle(title_string);
+                alertDialog.setMessage(message_string);
                 alertDialog.setButton(ok_string, new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog, int which) {
                         finish();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
@@ -30,7 +31,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.EngineProbe;
-import standin.LicensingServiceStandIn;
 
 /**
  * Amazon purchases (job 10) on the Amazon build (-Dstore=amazon), from the game screen, against
@@ -61,17 +61,17 @@ public class AmazonPurchaseTest
         for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
     }
 
+    /** With data still to install, the Amazon build binds no licensing service and opens the game. */
     @Test
     public void launchSkipsTheLicenceCheckAndOpensTheGame()
     {
-        LicensingServiceStandIn service = LicensingServiceStandIn.register(app);
         screens.add(Robolectric.buildActivity(FMHMain.class).setup());
 
         assertTrue(FMGlobals.is_amazon_device);
         assertTrue("data still to install", installState.get_needs_install());
-        assertEquals(fmh2016.class.getName(), Host.nextScreen().getComponent().getClassName());
-        assertEquals(0, service.requests());
+        assertTrue("no licensing service bound", shadowOf(app).getBoundServiceConnections().isEmpty());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(fmh2016.class.getName(), Host.nextScreen().getComponent().getClassName());
     }
 
     @Test
@@ -151,8 +151,7 @@ public class AmazonPurchaseTest
     /** FMHMain, then fmh2016 with the engine running, then the game screen once it has the user. */
     private main startGame() throws Exception
     {
-        File base = new File(app.getFilesDir(), "game");
-        assertTrue(new File(base, "data").mkdirs());
+        File base = Host.installData();
         PISDLIB.PISDSetupDir(base.getPath(), base.getPath());
         PISDLIB.PISDInitialise(320, 470);
 

@@ -97,6 +97,23 @@ final class Host
         return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
     }
 
+    /** Presses the latest dialog's button showing the given text, as a user would. */
+    static void press(String button)
+    {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL })
+        {
+            android.widget.Button shown = dialog == null ? null : dialog.getButton(which);
+            if (shown != null && button.contentEquals(shown.getText()))
+            {
+                shown.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no button '" + button + "' on the dialog '" + dialogMessage() + "'");
+    }
+
     static String text(int number)
     {
         return Language.get_instance().get_translation(number);

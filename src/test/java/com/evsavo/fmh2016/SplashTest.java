@@ -65,7 +65,7 @@ public class SplashTest
 
         Host.settle(3000);
         assertNull("before the splash time", Host.nextScreen());
-        assertTrue(shows(open(Host.follow(splashLegal.class)).get(), R.layout.splashlegal));
+        assertTrue("English layout", shows(open(Host.follow(splashLegal.class)).get(), R.layout.splashlegal));
         assertTrue(splash.isFinishing());
     }
 
@@ -84,7 +84,7 @@ public class SplashTest
     public void frenchLegalSplashFetchesTheUpdateConfigAndIconThenOpensTheGame() throws Exception
     {
         splashLegal legal = toLegalSplash();
-        assertTrue(shows(legal, R.layout.fra_splashlegal));
+        assertTrue("French layout", shows(legal, R.layout.fra_splashlegal));
         Host.settle(6800);
         assertNull("before the splash time", Host.nextScreen());
         Host.waitFor("update config and icon", () -> same("update_all.txt", "new_update.txt") && same("update_icon.png", "update_icon.png"));
@@ -101,7 +101,7 @@ public class SplashTest
         Host.waitFor("icon asked for", () -> StandInServer.requests.contains("GET /moregames/afmh16/update_icon.png"));
         Host.settle(500);
         assertTrue(same("update_all.txt", "new_update.txt"));
-        assertFalse(new File(updates, "update_icon.png").exists());
+        assertFalse("icon fetched on mobile data", new File(updates, "update_icon.png").exists());
     }
 
     private splashLegal toLegalSplash() throws Exception
