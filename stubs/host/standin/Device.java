@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -13,9 +14,10 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 
 /**
- * The device's part under Robolectric, as a phone would give it to the program: free space on
- * its storage, a network, the two Play service stand-ins registered for their intents and the
- * stand-in server up. Used by the start launcher and the tests; no part of the program.
+ * The device's part under Robolectric, as a phone would give it to the program: a device id,
+ * free space on its storage, a network, the two Play service stand-ins registered for their
+ * intents and the stand-in server up. Used by the start launcher and the tests; no part of the
+ * program.
  */
 public final class Device
 {
@@ -30,6 +32,7 @@ public final class Device
     public static void prepare() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c81d4e5b607");
         setFreeSpaceMB(1024);
         setNetwork(true, false);
         licensing = LicensingServiceStandIn.register(app);
