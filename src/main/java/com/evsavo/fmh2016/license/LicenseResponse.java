@@ -11,8 +11,6 @@ public class LicenseResponse {
     public int responseCode;
     public long nonce;
     public String packageName;
-    public String versionCode;
-    public String userId;
     public long timestamp;
 
     /**
@@ -38,8 +36,6 @@ public class LicenseResponse {
             return null;
         }
         response.packageName = fields[2];
-        response.versionCode = fields[3];
-        response.userId = fields[4];
         return response;
     }
 }
