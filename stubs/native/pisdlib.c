@@ -1,10 +1,11 @@
 /*
  * pisdlib.c - STAND-IN for the game's native engine libpisdlib. This is NOT the real engine.
  *
- * The real engine/renderer cannot be had, so this library only implements every native declared
- * in com.evsavo.fmh2016.PISDLIB (plus the test probe standin.EngineProbe) well enough for the Java
- * front end to run under Robolectric: it keeps the state the Java side sets and hands it back, draws
- * a plain frame of ten coloured bands and turns taps on those bands into the engine's signals.
+ * The real engine/renderer cannot be had, so this library only implements the natives of
+ * com.evsavo.fmh2016.PISDLIB that the program calls (plus the test probe standin.EngineProbe) well
+ * enough for the Java front end to run under Robolectric: it keeps the state the Java side sets and
+ * hands it back, draws a plain frame of ten coloured bands and turns taps on those bands into the
+ * engine's signals.
  * There is no game here.
  *
  * All state lives in one struct guarded by one pthread mutex: the UI thread and a
@@ -70,10 +71,8 @@ typedef struct {
     int initialised;
     int display_w, display_h, ui_w, ui_h, x_off, y_off, view_w, view_h, stretch;
     int startup_error, render_pending, paused;
-    int heap_mb, android_version, battery, network, tablet, slow, milestone, fresh_install;
     jlong secure_id, purchasing_available;
-    char *language, *dir_internal, *dir_external;
-    jobject main_activity, current_activity;            /* JNI global refs */
+    char *language, *dir_external;
     int signal[SIG_COUNT];
     int purchase_pending;                               /* -1 = none */
     int purchased[MAX_PURCHASED], n_purchased;          /* kept sorted */
@@ -81,7 +80,6 @@ typedef struct {
     int n_sale;
     log_event_t log[MAX_LOG];                           /* log[0] is the oldest */
     int n_log;
-    int touch_x, touch_y;                               /* last down/move point */
 } engine_t;
 
 #define ENGINE_START { .display_w = -1, .display_h = -1, .purchase_pending = -1 }
@@ -141,13 +139,6 @@ static jstring utf8_to_jstring(JNIEnv *env, char *s)
     return out;
 }
 
-/* Replaces a kept global ref (either may be NULL). Called with the mutex held. */
-static void set_ref(JNIEnv *env, jobject *slot, jobject obj)
-{
-    if (*slot) (*env)->DeleteGlobalRef(env, *slot);
-    *slot = obj ? (*env)->NewGlobalRef(env, obj) : NULL;
-}
-
 static int is_purchased(int id)
 {
     for (int i = 0; i < E.n_purchased; i++)
@@ -156,13 +147,10 @@ static int is_purchased(int id)
 }
 
 /* Returns the engine to its state before PISDInitialise. Called with the mutex held. */
-static void reset_locked(JNIEnv *env)
+static void reset_locked(void)
 {
     free(E.language);
-    free(E.dir_internal);
     free(E.dir_external);
-    set_ref(env, &E.main_activity, NULL);
-    set_ref(env, &E.current_activity, NULL);
     for (int i = 0; i < E.n_sale; i++) {
         free(E.sale[i].id);
         free(E.sale[i].price);
@@ -245,10 +233,9 @@ static jint draw_frame(JNIEnv *env, jobject bitmap)
     { LOCK(); jint v = (jint)(expr); UNLOCK(); return v; }
 #define DO_VOID(name, stmt) \
     JNIEXPORT void JNICALL JNAME(name)(JNIEnv *env, jclass cls) { LOCK(); stmt; UNLOCK(); }
-#define SET_INT(name, field) \
-    JNIEXPORT void JNICALL JNAME(name)(JNIEnv *env, jclass cls, jint v) \
-    { LOCK(); E.field = v; UNLOCK(); }
+/* What the real engine keeps and this stand-in has no use for. */
 #define NOTHING(name) JNIEXPORT void JNICALL JNAME(name)(JNIEnv *env, jclass cls) {}
+#define IGNORE_INT(name) JNIEXPORT void JNICALL JNAME(name)(JNIEnv *env, jclass cls, jint v) {}
 
 /* ---------- display, offsets, stretch ---------- */
 
@@ -286,7 +273,6 @@ JNIEXPORT void JNICALL JNAME(PISDResetOffsets)(JNIEnv *env, jclass cls, jint w, 
 }
 
 GET_INT(PISDGetDisplayWidth, E.display_w)
-GET_INT(PISDGetDisplayHeight, E.display_h)
 GET_INT(PISDGetUIWidth, E.ui_w)
 GET_INT(PISDGetUIHeight, E.ui_h)
 GET_INT(PISDGetXOffset, E.x_off)
@@ -302,14 +288,6 @@ DO_VOID(PISDForceBlit, E.render_pending = 1)
 GET_INT(PISDIsRenderPending, E.render_pending)
 DO_VOID(PISDClearRenderPending, E.render_pending = 0)
 
-JNIEXPORT jint JNICALL JNAME(PISDGetBitmapStride)(JNIEnv *env, jclass cls, jobject bitmap)
-{
-    if (bitmap == NULL) return 0;
-    jclass bc = (*env)->GetObjectClass(env, bitmap);
-    jmethodID m = (*env)->GetMethodID(env, bc, "getRowBytes", "()I");
-    return m ? (*env)->CallIntMethod(env, bitmap, m) : 0;
-}
-
 JNIEXPORT jint JNICALL JNAME(PISDDrawFrame)(JNIEnv *env, jclass cls, jobject bitmap)
 {
     return draw_frame(env, bitmap);
@@ -324,19 +302,16 @@ JNIEXPORT jint JNICALL JNAME(PISDDrawLowResFrame)(JNIEnv *env, jclass cls, jobje
 
 /* ---------- input ---------- */
 
-/* Down and move only remember the point; nothing is signalled. */
-#define REMEMBER_POINT(name) \
-    JNIEXPORT void JNICALL JNAME(name)(JNIEnv *env, jclass cls, jint x, jint y) \
-    { LOCK(); E.touch_x = x; E.touch_y = y; UNLOCK(); }
-REMEMBER_POINT(PISDTouchDown)
-REMEMBER_POINT(PISDTouchMove)
+/* Down and move signal nothing. */
+#define IGNORE_POINT(name) \
+    JNIEXPORT void JNICALL JNAME(name)(JNIEnv *env, jclass cls, jint x, jint y) {}
+IGNORE_POINT(PISDTouchDown)
+IGNORE_POINT(PISDTouchMove)
 
 /* (x, y) is in the view's coordinates; it is mapped to the UI with the stretch or the offsets. */
 JNIEXPORT void JNICALL JNAME(PISDTouchUp)(JNIEnv *env, jclass cls, jint x, jint y)
 {
     LOCK();
-    E.touch_x = x;
-    E.touch_y = y;
     long long ux, uy;
     if (!E.initialised || E.ui_w <= 0 || E.ui_h <= 0) goto done;
     if (E.stretch) {
@@ -434,17 +409,12 @@ JNIEXPORT jstring JNICALL JNAME(PISDGetUpdatePlayStoreLink)(JNIEnv *env, jclass 
 
 /* ---------- device and app settings ---------- */
 
-SET_INT(PISDSetHeapSize, heap_mb)
-SET_INT(PISDSetAndroidVersion, android_version)
-SET_INT(PISDSetBatteryLevel, battery)
-DO_VOID(PISDSetNetworkAvailable, E.network = 1)
-DO_VOID(PISDClearNetworkAvailable, E.network = 0)
-GET_INT(PISDSetAsTablet, E.tablet = 1)
-DO_VOID(PISDSetDeviceIsSlow, E.slow = 1)
-DO_VOID(PISDSetDeviceIsMilestone, E.milestone = 1)
-DO_VOID(PISDSetFreshInstall, E.fresh_install = 1)
-DO_VOID(PISDClearFreshInstall, E.fresh_install = 0)
-GET_INT(PISDIsSoundEnabled, 1)
+IGNORE_INT(PISDSetHeapSize)
+IGNORE_INT(PISDSetAndroidVersion)
+NOTHING(PISDSetNetworkAvailable)
+NOTHING(PISDClearNetworkAvailable)
+GET_INT(PISDSetAsTablet, 1)
+NOTHING(PISDSetFreshInstall)
 
 JNIEXPORT void JNICALL JNAME(PISDSetSecureId)(JNIEnv *env, jclass cls, jlong id)
 {
@@ -460,29 +430,17 @@ JNIEXPORT void JNICALL JNAME(PISDSetAndroidLanguage)(JNIEnv *env, jclass cls, js
 JNIEXPORT void JNICALL JNAME(PISDSetupDir)(JNIEnv *env, jclass cls, jstring internal,
                                            jstring external)
 {
-    char *in = jdup(env, internal), *ex = jdup(env, external);
+    char *ex = jdup(env, external);
     LOCK();
-    free(E.dir_internal);
     free(E.dir_external);
-    E.dir_internal = in;
     E.dir_external = ex;
     UNLOCK();
 }
 
-JNIEXPORT void JNICALL JNAME(PISDRegisterMainActivity)(JNIEnv *env, jclass cls, jobject a)
-{
-    LOCK(); set_ref(env, &E.main_activity, a); UNLOCK();
-}
-
-JNIEXPORT void JNICALL JNAME(PISDRegisterCurrentActivity)(JNIEnv *env, jclass cls, jobject a)
-{
-    LOCK(); set_ref(env, &E.current_activity, a); UNLOCK();
-}
-
-JNIEXPORT jint JNICALL JNAME(isCakeTasty)(JNIEnv *env, jclass cls, jstring installer, jstring key)
-{
-    return 0;   /* called by nothing */
-}
+#define IGNORE_ACTIVITY(name) \
+    JNIEXPORT void JNICALL JNAME(name)(JNIEnv *env, jclass cls, jobject activity) {}
+IGNORE_ACTIVITY(PISDRegisterMainActivity)
+IGNORE_ACTIVITY(PISDRegisterCurrentActivity)
 
 /* ---------- purchases ---------- */
 
@@ -527,37 +485,21 @@ JNIEXPORT void JNICALL JNAME(PISDAddPurchasedItem)(JNIEnv *env, jclass cls, jint
 
 DO_VOID(PISDClearPurchaseList, E.n_purchased = 0)
 
-/* ---------- social: nothing to do ---------- */
-
-NOTHING(PISDOnFacebookLoginCompleted)
-NOTHING(PISDOnFacebookOnLogout)
-NOTHING(PISDOnFacebookLoginFailed)
-NOTHING(PISDOnTwitterLoginCompleted)
-NOTHING(PISDOnTwitterLoginFailed)
-NOTHING(PISDOnTwitterUpdateStatusSuccess)
-NOTHING(PISDOnTwitterUpdateStatusFailed)
-
-/* ---------- standin.EngineProbe: reads this stand-in's state for tests and the launcher ---------- */
+/* ---------- standin.EngineProbe: reads this stand-in's state for the tests ---------- */
 
 /* The kept value for key as malloc'd text, or NULL for an unknown key. Mutex held. */
 static char *probe_locked(const char *k)
 {
     static const char sale_prefix[] = "sale_price:";
     static const struct { const char *key; const int *field; } ints[] = {
-        {"display_width", &E.display_w}, {"display_height", &E.display_h}, {"ui_width", &E.ui_w},
-        {"ui_height", &E.ui_h}, {"x_offset", &E.x_off}, {"y_offset", &E.y_off},
-        {"stretch", &E.stretch}, {"heap_size", &E.heap_mb}, {"android_version", &E.android_version},
-        {"battery", &E.battery}, {"network", &E.network}, {"tablet", &E.tablet}, {"slow", &E.slow},
-        {"milestone", &E.milestone}, {"fresh_install", &E.fresh_install}, {"paused", &E.paused},
+        {"display_width", &E.display_w}, {"display_height", &E.display_h},
+        {"ui_height", &E.ui_h}, {"y_offset", &E.y_off}, {"paused", &E.paused},
     };
     for (size_t i = 0; i < sizeof ints / sizeof ints[0]; i++)
         if (!strcmp(k, ints[i].key)) return fmtdup("%d", *ints[i].field);
     if (!strcmp(k, "secure_id")) return fmtdup("%lld", (long long)E.secure_id);
     if (!strcmp(k, "purchasing_available")) return fmtdup("%lld", (long long)E.purchasing_available);
     if (!strcmp(k, "language")) return sdup(E.language);
-    if (!strcmp(k, "dir_internal")) return sdup(E.dir_internal);
-    if (!strcmp(k, "dir_external")) return sdup(E.dir_external);
-    if (!strcmp(k, "main_activity")) return fmtdup("%d", E.main_activity != NULL);
     if (!strcmp(k, "purchased")) {
         char *out = malloc((size_t)E.n_purchased * 13 + 1), *p = out;
         *p = '\0';
@@ -573,30 +515,10 @@ static char *probe_locked(const char *k)
     return NULL;
 }
 
-/* getClass().getSimpleName() of the registered current activity, or "". */
-static jstring current_activity_name(JNIEnv *env)
-{
-    LOCK();
-    jobject a = E.current_activity ? (*env)->NewLocalRef(env, E.current_activity) : NULL;
-    UNLOCK();
-    if (a == NULL) return (*env)->NewStringUTF(env, "");
-    jclass oc = (*env)->GetObjectClass(env, a);
-    jmethodID get_class = (*env)->GetMethodID(env, oc, "getClass", "()Ljava/lang/Class;");
-    jobject klass = get_class ? (*env)->CallObjectMethod(env, a, get_class) : NULL;
-    if ((*env)->ExceptionCheck(env) || klass == NULL) return NULL;
-    jclass cc = (*env)->GetObjectClass(env, klass);
-    jmethodID simple = (*env)->GetMethodID(env, cc, "getSimpleName", "()Ljava/lang/String;");
-    return simple ? (jstring)(*env)->CallObjectMethod(env, klass, simple) : NULL;
-}
-
 JNIEXPORT jstring JNICALL PNAME(state)(JNIEnv *env, jclass cls, jstring key)
 {
     char *k = jdup(env, key);
     if (k == NULL) return NULL;
-    if (!strcmp(k, "current_activity")) {
-        free(k);
-        return current_activity_name(env);
-    }
     LOCK();
     char *v = probe_locked(k);
     UNLOCK();
@@ -606,5 +528,5 @@ JNIEXPORT jstring JNICALL PNAME(state)(JNIEnv *env, jclass cls, jstring key)
 
 JNIEXPORT void JNICALL PNAME(reset)(JNIEnv *env, jclass cls)
 {
-    LOCK(); reset_locked(env); UNLOCK();
+    LOCK(); reset_locked(); UNLOCK();
 }

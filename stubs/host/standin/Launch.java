@@ -42,7 +42,6 @@ import java.util.List;
  * prints each screen and each dialog and message as they appear, writes a PNG of each screen
  * under target/screens/, and plays the user's part from -Dsteps, in order, separated by ';':
  * a dialog button's text to press, "tap:X,Y" to tap the screen at a point, or "back".
- * -Dscreen=NAME starts at another screen instead, e.g. fmh2016, the one behind the licence check.
  * It holds no logic of the program.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,11 +66,7 @@ public class Launch
             if (!step.trim().isEmpty()) steps.add(step.trim());
         }
         Device.prepare();
-        String screen = System.getProperty("screen", "");
-        Intent launcher = screen.isEmpty()
-                ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), FMHMain.class)
-                : new Intent().setClassName(RuntimeEnvironment.getApplication(), "com.evsavo.fmh2016." + screen);
-        show(launcher);
+        show(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), FMHMain.class));
 
         int quiet = 0;
         for (int poll = 0; poll < MAX_POLLS && controller != null; poll++)

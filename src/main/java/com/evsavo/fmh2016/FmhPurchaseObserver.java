@@ -33,6 +33,7 @@ public class FmhPurchaseObserver extends BasePurchasingObserver {
     @Override
     public void onSdkAvailable(final boolean isSandboxMode) {
         Log.v(TAG, "onSdkAvailable recieved: Response -" + isSandboxMode);
+        PISDLIB.PISDSetPurchasingAvailable(1);
         PurchasingManager.initiateGetUserIdRequest();
     }
 

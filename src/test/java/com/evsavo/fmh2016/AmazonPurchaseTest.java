@@ -79,6 +79,7 @@ public class AmazonPurchaseTest
     {
         main game = startGame();
 
+        assertEquals("purchasing available", "1", EngineProbe.state("purchasing_available"));
         assertEquals(USER, game.getCurrentUser());
         Host.waitFor("prices registered", () -> !EngineProbe.state("sale_price:" + SKU1).isEmpty());
         assertEquals("$1.99", EngineProbe.state("sale_price:" + SKU0));

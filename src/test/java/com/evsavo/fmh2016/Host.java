@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.evsavo.fmh2016.billing.BillingController;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -18,6 +20,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.EngineProbe;
@@ -35,6 +39,11 @@ final class Host
         ReflectionHelpers.setStaticField(installState.class, "instance", null);
         ReflectionHelpers.setStaticField(installState.class, "needs_install", false);
         ReflectionHelpers.setStaticField(installState.class, "skin_check_file_string", "sd_installed.txt");
+        // The billing binding of the application before: a new process starts unbound.
+        ReflectionHelpers.setStaticField(BillingController.class, "service", null);
+        ReflectionHelpers.setStaticField(BillingController.class, "binding", false);
+        ReflectionHelpers.<List<?>>getStaticField(BillingController.class, "pendingRequests").clear();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(BillingController.class, "sentRequests").clear();
         new NativeLibLoader().loadNativeLibs(RuntimeEnvironment.getApplication(), null);
         EngineProbe.reset();
     }

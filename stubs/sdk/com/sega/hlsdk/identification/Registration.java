@@ -6,16 +6,12 @@ import android.util.Log;
 
 public final class Registration {
     private static String registeredId;
-    private static String gameId;
-    private static Platform.Type platform;
 
     private Registration() {
     }
 
     public static synchronized void register(final Activity activity, final String game, final Platform.Type type,
             final Keys keys) {
-        gameId = game;
-        platform = type;
         Log.i("HLSDK", "register game " + game + " on " + type);
         keys.generateKeyIdentifiers();
     }
@@ -27,6 +23,4 @@ public final class Registration {
 
     /** The id the last registration's Keys registered, or null. */
     public static synchronized String getRegisteredId() { return registeredId; }
-    public static synchronized String getGameId() { return gameId; }
-    public static synchronized Platform.Type getPlatform() { return platform; }
 }

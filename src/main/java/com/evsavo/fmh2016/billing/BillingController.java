@@ -7,9 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.util.Log;
 
 import com.evsavo.fmh2016.billing.BillingRequest.ResponseCode;
@@ -162,7 +160,6 @@ public class BillingController {
             Transaction transaction = new Transaction(order.optString("orderId"),
                     order.optString("productId"),
                     Transaction.PurchaseState.valueOf(order.optInt("purchaseState", -1)),
-                    order.optLong("purchaseTime"), order.optString("developerPayload", null),
                     order.optString("notificationId", null));
             TransactionManager.addTransaction(context, transaction);
             for (IBillingObserver observer : observers) {
@@ -206,27 +203,9 @@ public class BillingController {
 
     /**
      * Queues the request and sends it now if the service is connected, else binds the service.
-     * Calls from other threads are moved to the main thread.
      */
-    private static void request(Context context, final BillingRequest request) {
-        final Context app = context.getApplicationContext();
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    request(app, request);
-                }
-            });
-            return;
-        }
-        if (app != appContext) {
-            // A new application (a new process or test) must not use the old one's binding.
-            appContext = app;
-            service = null;
-            binding = false;
-            pendingRequests.clear();
-            sentRequests.clear();
-        }
+    private static void request(Context context, BillingRequest request) {
+        appContext = context.getApplicationContext();
         pendingRequests.add(request);
         if (service != null) {
             sendPendingRequests();

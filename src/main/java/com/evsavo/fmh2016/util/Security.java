@@ -36,9 +36,6 @@ public class Security {
      *         bad Base64, a crypto exception) answers false
      */
     public static boolean verify(PublicKey publicKey, String signedData, String signature) {
-        if (publicKey == null || signedData == null || signature == null || signature.isEmpty()) {
-            return false;
-        }
         try {
             Signature sig = Signature.getInstance("SHA1withRSA");
             sig.initVerify(publicKey);

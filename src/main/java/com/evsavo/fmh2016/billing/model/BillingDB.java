@@ -18,16 +18,13 @@ public class BillingDB {
     private static final String COLUMN_ORDER_ID = "_id";
     private static final String COLUMN_PRODUCT_ID = "productId";
     private static final String COLUMN_STATE = "state";
-    private static final String COLUMN_PURCHASE_TIME = "purchaseTime";
-    private static final String COLUMN_DEVELOPER_PAYLOAD = "developerPayload";
     private static final String COLUMN_NOTIFICATION_ID = "notificationId";
 
     /**
      * Every query returns the columns in this order, which createTransaction relies on.
      */
     private static final String[] TABLE_TRANSACTIONS_COLUMNS = {
-            COLUMN_ORDER_ID, COLUMN_PRODUCT_ID, COLUMN_STATE, COLUMN_PURCHASE_TIME,
-            COLUMN_DEVELOPER_PAYLOAD, COLUMN_NOTIFICATION_ID
+            COLUMN_ORDER_ID, COLUMN_PRODUCT_ID, COLUMN_STATE, COLUMN_NOTIFICATION_ID
     };
 
     /** Rows come in the order they were written, so the last row is an item's latest report. */
@@ -53,8 +50,6 @@ public class BillingDB {
         values.put(COLUMN_ORDER_ID, transaction.orderId);
         values.put(COLUMN_PRODUCT_ID, transaction.productId);
         values.put(COLUMN_STATE, transaction.purchaseState.ordinal());
-        values.put(COLUMN_PURCHASE_TIME, transaction.purchaseTime);
-        values.put(COLUMN_DEVELOPER_PAYLOAD, transaction.developerPayload);
         values.put(COLUMN_NOTIFICATION_ID, transaction.notificationId);
         mDb.replace(TABLE_TRANSACTIONS, null, values);
     }
@@ -90,8 +85,7 @@ public class BillingDB {
      */
     public static Transaction createTransaction(Cursor cursor) {
         return new Transaction(cursor.getString(0), cursor.getString(1),
-                Transaction.PurchaseState.valueOf(cursor.getInt(2)), cursor.getLong(3),
-                cursor.getString(4), cursor.getString(5));
+                Transaction.PurchaseState.valueOf(cursor.getInt(2)), cursor.getString(3));
     }
 
     private static class DatabaseHelper extends SQLiteOpenHelper {
@@ -106,8 +100,6 @@ public class BillingDB {
                     + COLUMN_ORDER_ID + " TEXT PRIMARY KEY, "
                     + COLUMN_PRODUCT_ID + " TEXT, "
                     + COLUMN_STATE + " INTEGER, "
-                    + COLUMN_PURCHASE_TIME + " INTEGER, "
-                    + COLUMN_DEVELOPER_PAYLOAD + " TEXT, "
                     + COLUMN_NOTIFICATION_ID + " TEXT)");
         }
 

@@ -1,7 +1,7 @@
 package com.evsavo.fmh2016.billing.model;
 
 /**
- * One order as reported by the billing service: who bought what, when, and in which state it is.
+ * One order as reported by the billing service: what was bought, and in which state it is.
  */
 public class Transaction {
 
@@ -36,22 +36,15 @@ public class Transaction {
     public String productId;
     public PurchaseState purchaseState;
     /**
-     * The time of the purchase in milliseconds since the epoch.
-     */
-    public long purchaseTime;
-    public String developerPayload;
-    /**
      * The notification id of the order. It is null for orders restored by RESTORE_TRANSACTIONS.
      */
     public String notificationId;
 
     public Transaction(String orderId, String productId, PurchaseState purchaseState,
-                       long purchaseTime, String developerPayload, String notificationId) {
+                       String notificationId) {
         this.orderId = orderId;
         this.productId = productId;
         this.purchaseState = purchaseState;
-        this.purchaseTime = purchaseTime;
-        this.developerPayload = developerPayload;
         this.notificationId = notificationId;
     }
 }
