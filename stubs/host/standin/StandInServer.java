@@ -28,7 +28,8 @@ import javax.net.ssl.SSLContext;
  * the URL-signing server and the static-content server (HTTP), all on this machine's loopback,
  * ports 443 and 80. The code's host names reach it through the JVM hosts file stubs/hosts. It
  * serves files from a folder (a "Range: bytes=N-" request gets 206 and the rest of the file from
- * N); the signing server is a licence server, so it always refuses (status 2).
+ * N; a missing file gets 404 with a short text, as a web server answers); the signing server
+ * is a licence server, so it always refuses (status 2).
  */
 public final class StandInServer
 {
@@ -97,7 +98,7 @@ public final class StandInServer
         File file = new File(root, path);
         if (!file.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator) || !file.isFile())
         {
-            send(exchange, 404, new byte[0]);
+            send(exchange, 404, "Not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
 

@@ -142,7 +142,7 @@ public class NativeLibLoader
         {
             // fatal error
             e1.printStackTrace();
-            process_completed = true;
+            process_completed = false;
             if (display_debug)
                 Log.i(APP_TAG,"nativeLibLoader::repairInstall() - Unable to install or load NDK library, aborting");
             return_val = false;
@@ -158,14 +158,15 @@ public class NativeLibLoader
      */
     void extractFile(ZipInputStream zipIn, String filePath) throws IOException
     {
-        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
-        byte[] bytesIn = new byte[BUFFER_SIZE];
-        int read = 0;
-        while ((read = zipIn.read(bytesIn)) != -1)
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath)))
         {
-            bos.write(bytesIn, 0, read);
+            byte[] bytesIn = new byte[BUFFER_SIZE];
+            int read = 0;
+            while ((read = zipIn.read(bytesIn)) != -1)
+            {
+                bos.write(bytesIn, 0, read);
+            }
         }
-        bos.close();
     }
 
     /**

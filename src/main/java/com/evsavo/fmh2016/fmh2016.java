@@ -954,6 +954,13 @@ public class fmh2016 extends Activity
 				connection.setRequestProperty("Range", "bytes=" + download_file.length() + "-");
 
 				connection.connect();
+				
+				// A server that ignores the range sends the whole zip (200, not 206), so data.part
+				// starts again rather than having the whole zip appended to its earlier bytes.
+				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
+				{
+					output_file.getChannel().truncate(0);
+				}
 			
 				if (display_debug)
 				{
@@ -1233,8 +1240,8 @@ public class fmh2016 extends Activity
 	}
 	
 	 /**
-     * Polls whether the OS has woken up the install disk, starting a
-     * half second timer thread for each poll; always returns true
+     * Polls whether the OS has woken up the install disk, waiting on a
+     * half second timer thread between polls; returns whether it woke up
      */
     public boolean waitOnDiskWakeUp()
     {        	
@@ -1266,11 +1273,18 @@ public class fmh2016 extends Activity
 			};
 			
 			timer_thread.start();
+			try
+			{
+				timer_thread.join();	// wait out the half second before polling again
+			} catch(InterruptedException e)
+			{
+				e.printStackTrace();
+			}
     	}
     	
-    	// The result is always true, so the disk I/O warning in onCreate is never reached through
-    	// this call.
-    	return true;
+    	// False when the disk is still asleep after the polls, so that onCreate shows the disk I/O
+    	// warning.
+    	return install_state.is_install_disk_awake();
     }
     
     /**

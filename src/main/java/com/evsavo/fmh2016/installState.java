@@ -935,19 +935,16 @@ public class installState
         File src = new File(src_name);
         File dst = new File(dst_name);
         
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) 
+        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst))
         {
-            out.write(buf, 0, len);
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) 
+            {
+                out.write(buf, 0, len);
+            }
         }
-        
-        in.close();
-        out.close();
     }
 	
 	/**

@@ -527,6 +527,10 @@ public class splashLegal extends Activity {
         @Override
         protected String doInBackground( String... aurl ) {
 
+            // the image file once its download has begun, deleted again if the download fails so
+            // that a later run fetches it anew
+            File image_file = null;
+
             try {
 
                 if (display_debug == true) {
@@ -617,6 +621,7 @@ public class splashLegal extends Activity {
 
                                 //Create a new file handler
                                 FileOutputStream f = new FileOutputStream(download_file);
+                                image_file = download_file;
 
                                 if (display_debug == true) {
 
@@ -758,6 +763,14 @@ public class splashLegal extends Activity {
                 }
 
                 download_error = true;
+
+            } finally {
+
+                if (download_error == true && image_file != null) {
+
+                    image_file.delete();
+
+                }
 
             }
 

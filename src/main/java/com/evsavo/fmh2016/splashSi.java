@@ -554,7 +554,7 @@ Build.USER.length() % 10;
             try
             {
                 // This runs on the background thread. A false result has already queued the
-                // failure dialog inside attemptInstall.
+                // failure dialog inside attemptInstall; an exception queues it below.
                 install_completed = attemptInstall();
             }
             catch (NullPointerException e)
@@ -569,6 +569,7 @@ Build.USER.length() % 10;
                 }
 
                 install_completed = false;
+                displayInstallFailurepWarning();
             }
             catch (Exception e)
             {
@@ -582,6 +583,7 @@ Build.USER.length() % 10;
                 }
 
                 install_completed = false;
+                displayInstallFailurepWarning();
             }
 
             return null;

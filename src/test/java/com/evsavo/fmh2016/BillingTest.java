@@ -152,7 +152,8 @@ public class BillingTest
     }
 
     /**
-     * The engine already running, fmh2016 goes straight to the game screen, which checks billing.
+     * The engine already running and the launcher's install check done in this process, fmh2016
+     * goes straight to the game screen, which checks billing.
      */
     private main startGame() throws Exception
     {
@@ -160,6 +161,7 @@ public class BillingTest
         new File(base, "data").mkdirs();
         PISDLIB.PISDSetupDir(base.getPath(), base.getPath());
         PISDLIB.PISDInitialise(320, 470);
+        installState.getInstance().checkInstallSituation(app);   // as the launcher did
 
         screens.add(Robolectric.buildActivity(fmh2016.class).setup());
         ActivityController<main> game = Host.follow(main.class);

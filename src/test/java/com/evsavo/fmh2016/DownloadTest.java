@@ -188,6 +188,7 @@ public class DownloadTest
         new File(base, "data").mkdir();
         PISDLIB.PISDSetupDir(base.getPath(), base.getPath());
         PISDLIB.PISDInitialise(320, 470);
+        installState.getInstance().checkInstallSituation(RuntimeEnvironment.getApplication());   // as the launcher did
 
         start();
         screens.add(Host.follow(main.class));

@@ -13,7 +13,9 @@ import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +37,7 @@ import standin.StandInServer;
 public class SplashTest
 {
     private static final String SERVED = System.getProperty("standin.www") + "/moregames/afmh16/";
+    @Rule public TemporaryFolder temp = new TemporaryFolder();
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private File updates;
 
@@ -102,6 +105,22 @@ public class SplashTest
         Host.settle(500);
         assertTrue(same("update_all.txt", "new_update.txt"));
         assertFalse("icon fetched on mobile data", new File(updates, "update_icon.png").exists());
+    }
+
+    @Test
+    public void iconTheServerFailsToSendIsNotKeptForLaterRuns() throws Exception
+    {
+        File www = temp.newFolder("www");
+        File config = new File(www, "moregames/afmh16/update_all.txt");
+        config.getParentFile().mkdirs();
+        Files.copy(new File(SERVED + "update_all.txt").toPath(), config.toPath());
+        StandInServer.start(www);   // the config without its icon: the icon gets 404
+        StandInServer.requests.clear();
+        toLegalSplash();
+        Host.waitFor("icon asked for", () -> StandInServer.requests.contains("GET /moregames/afmh16/update_icon.png"));
+        Host.settle(500);
+        assertTrue(same("update_all.txt", "new_update.txt"));
+        assertFalse("failed icon kept", new File(updates, "update_icon.png").exists());
     }
 
     private splashLegal toLegalSplash() throws Exception
