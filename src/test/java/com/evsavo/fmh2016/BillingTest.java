@@ -152,16 +152,11 @@ public class BillingTest
     }
 
     /**
-     * The engine already running and the launcher's install check done in this process, fmh2016
-     * goes straight to the game screen, which checks billing.
+     * The engine already running, fmh2016 goes straight to the game screen, which checks billing.
      */
     private main startGame() throws Exception
     {
-        File base = new File(app.getFilesDir(), "game");
-        new File(base, "data").mkdirs();
-        PISDLIB.PISDSetupDir(base.getPath(), base.getPath());
-        PISDLIB.PISDInitialise(320, 470);
-        installState.getInstance().checkInstallSituation(app);   // as the launcher did
+        Host.engineRunning(new File(app.getFilesDir(), "game"));
 
         screens.add(Robolectric.buildActivity(fmh2016.class).setup());
         ActivityController<main> game = Host.follow(main.class);

@@ -184,11 +184,7 @@ public class DownloadTest
     @Test
     public void runningGameGoesStraightToMain() throws Exception
     {
-        File base = temp.newFolder("game");
-        new File(base, "data").mkdir();
-        PISDLIB.PISDSetupDir(base.getPath(), base.getPath());
-        PISDLIB.PISDInitialise(320, 470);
-        installState.getInstance().checkInstallSituation(RuntimeEnvironment.getApplication());   // as the launcher did
+        Host.engineRunning(temp.newFolder("game"));
 
         start();
         screens.add(Host.follow(main.class));

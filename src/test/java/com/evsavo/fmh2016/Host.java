@@ -60,6 +60,16 @@ final class Host
         return base;
     }
 
+    /** The engine already running on the data in base, and the launcher's install check done in
+     *  this process, as when fmh2016 opens again while the game runs. */
+    static void engineRunning(File base)
+    {
+        new File(base, "data").mkdirs();
+        PISDLIB.PISDSetupDir(base.getPath(), base.getPath());
+        PISDLIB.PISDInitialise(320, 470);
+        installState.getInstance().checkInstallSituation(RuntimeEnvironment.getApplication());
+    }
+
     /** Lets device time pass (delayed posts) while background threads run. */
     static void settle(long millis) throws InterruptedException
     {
