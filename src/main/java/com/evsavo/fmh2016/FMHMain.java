@@ -86,9 +86,9 @@ public class FMHMain extends Activity
                 // Do error output to console
                 Log.i(APP_TAG, message);
 
-                AlertDialog ndk_alert = builder.create();
+                AlertDialog error_alert = builder.create();
 
-                ndk_alert.show();
+                error_alert.show();
             }
         });
     }

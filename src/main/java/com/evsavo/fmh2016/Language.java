@@ -256,7 +256,7 @@ public class Language
 	 * gives 42 * 4 = 168 strings. When a block is appended, raise this to the new last index, or
 	 * get_translation will send the new message number to block 0.
 	 */
-	public int MAX_TANSLATION_STRINGS = 41;
+	public int MAX_TRANSLATION_STRINGS = 41;
 
 	private static Language instance;
 
@@ -291,12 +291,12 @@ public class Language
 	String get_translation(int text_number)
 	{
 		int start_of_block = text_number * NUM_LANGUAGES;
-		// MAX_TANSLATION_STRINGS is the last block index, so this bound is the start of the last
+		// MAX_TRANSLATION_STRINGS is the last block index, so this bound is the start of the last
 		// block: 41 * 4 = 164. A text_number of 41 gives 164, which passes and reaches indices 164
 		// to 167. A text_number of 42 gives 168, which is reset to 0. The language offset is still
 		// added after the reset, so with FRENCH an out-of-range request returns index 1, the
 		// French text of message 0.
-		if (start_of_block > (MAX_TANSLATION_STRINGS * NUM_LANGUAGES))
+		if (start_of_block > (MAX_TRANSLATION_STRINGS * NUM_LANGUAGES))
 		{
 			start_of_block = 0;
 		}     // take first line in case of error

@@ -31,7 +31,7 @@ public class PISDVIEW extends View
     private boolean thirty_two_bit_images = false;
     private boolean device_is_hudl = false;
 
-    public PISDVIEW(Context context, main main_act, boolean th2_bit_images)
+    public PISDVIEW(Context context, main main_act, boolean thirty_two_bit_images)
     {
         super(context);
         setKeepScreenOn(true);
@@ -39,7 +39,7 @@ public class PISDVIEW extends View
         main_activity = main_act;
         // True selects ARGB_8888 bitmaps with PISDDrawFrame; false selects RGB_565 with
         // PISDDrawLowResFrame.
-        thirty_two_bit_images = th2_bit_images;
+        this.thirty_two_bit_images = thirty_two_bit_images;
     }
 
     @Override

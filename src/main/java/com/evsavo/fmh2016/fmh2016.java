@@ -198,12 +198,12 @@ public class fmh2016 extends Activity
 			// Get Android locale for language components
 			java.util.Locale appLocaleSettings = java.util.Locale.getDefault();
 			
-			String string = appLocaleSettings.getDisplayLanguage().toString();
+			String display_language = appLocaleSettings.getDisplayLanguage().toString();
 					
 			// The device's display language name selects the translation table that all dialogs
 			// below read from.
 			language = Language.get_instance();
-			language.set_language(string);
+			language.set_language(display_language);
 			
 			// prevent the screen from turning off when the game is running
 			
@@ -459,12 +459,12 @@ public class fmh2016 extends Activity
 		if (conman != null)
 		{	
 			// Try to detect WiFi
-			boolean is3g = false;
+			boolean is_connected = false;
 			NetworkInfo netInfo = conman.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			if (netInfo != null)
 			{
-				is3g = netInfo.isConnectedOrConnecting();
-				if (is3g) // return value of test
+				is_connected = netInfo.isConnectedOrConnecting();
+				if (is_connected) // return value of test
 				{
 					result = 1;
 					if (display_debug)
@@ -477,8 +477,8 @@ public class fmh2016 extends Activity
 			netInfo = conman.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			if (netInfo != null)
 			{
-				is3g = netInfo.isConnectedOrConnecting();
-				if (is3g) // return value of test
+				is_connected = netInfo.isConnectedOrConnecting();
+				if (is_connected) // return value of test
 				{
 		    		result = 0;
 		    		if (display_debug)
@@ -837,7 +837,7 @@ public class fmh2016 extends Activity
 	public void showNDKInstallWarning()
 	{
 		if (display_debug)
-			android.util.Log.i("EvsaVo", "showFailureAlert() - Called");
+			android.util.Log.i("EvsaVo", "showNDKInstallWarning() - Called");
    
 		AlertDialog.Builder builder = new AlertDialog.Builder(fmh2016.this);
 		
@@ -978,7 +978,7 @@ public class fmh2016 extends Activity
 	        // Progress is measured against the whole file, not just this response. For example,
 	        // 300 bytes already on disk plus a content length of 700 gives 1000. After 200 more
 	        // bytes, total is 500 and the bar shows 500*100/1000 = 50.
-	        long int_size = download_file_size + file_size;
+	        long whole_file_size = download_file_size + file_size;
 	        long total = download_file_size;
 
 			int count;
@@ -994,11 +994,11 @@ public class fmh2016 extends Activity
 					// publishing the progress....
 					// After this onProgressUpdate will be called   
 					
-					int progress_report = (int) (total*100/(float)int_size);
+					int progress_report = (int) (total*100/(float)whole_file_size);
 
 					if (display_debug)
 						android.util.Log.i("EvsaVo", "progress bar: " + progress_report 
-										+ "(total - " + (100*total) + ", length - " + int_size);
+										+ "(total - " + (100*total) + ", length - " + whole_file_size);
 
 					publishProgress(String.valueOf(progress_report));
 					output_file.write(data, 0, count);

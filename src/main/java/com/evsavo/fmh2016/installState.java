@@ -203,8 +203,8 @@ public class installState
 				alert_builder.setTitle(title);
 				alert_builder.setMessage(message);
 				alert_builder.setCancelable(false);
-		        AlertDialog ndk_alert = alert_builder.create();
-		        ndk_alert.show();
+		        AlertDialog error_alert = alert_builder.create();
+		        error_alert.show();
 			}
 		});
 	}

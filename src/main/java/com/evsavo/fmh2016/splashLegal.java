@@ -362,13 +362,13 @@ public class splashLegal extends Activity {
                     byte[] buffer = new byte[1024];
 
                     // number of bytes read per pass
-                    int len1 = 0;
+                    int bytes_read = 0;
 
                     // While there are bytes to read from the server stream, write out to the file stream
-                    while ((len1 = in.read(buffer, 0, 1024)) > 0) {
+                    while ((bytes_read = in.read(buffer, 0, 1024)) > 0) {
 
                         //write the data using the handler (writes to local buffer)
-                        f.write(buffer, 0, len1);
+                        f.write(buffer, 0, bytes_read);
 
                     }
 
@@ -642,15 +642,15 @@ public class splashLegal extends Activity {
                                 byte [] buffer = new byte [ 2048 ];
 
                                 // number of bytes read per pass
-                                int len1 = 0;
+                                int bytes_read = 0;
 
                                 // The buffering filestream object
                                 BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(f, 2048);
 
                                 // While there are bytes to read from the server stream, write out to the file stream
-                                while ( ( len1 = in.read ( buffer, 0, 2048 ) ) > 0 ) {
+                                while ( ( bytes_read = in.read ( buffer, 0, 2048 ) ) > 0 ) {
 
-                                    bufferedOutputStream.write(buffer, 0, len1);
+                                    bufferedOutputStream.write(buffer, 0, bytes_read);
 
                                 }
 

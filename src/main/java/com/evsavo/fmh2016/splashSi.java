@@ -336,7 +336,7 @@ Build.USER.length() % 10;
 
     }
 
-    public void displayInstallFailurepWarning()
+    public void displayInstallFailureWarning()
     {
         final String title_string = Language.get_instance().get_translation(13);
         final String message_string = Language.get_instance().get_translation(14);
@@ -409,7 +409,7 @@ Build.USER.length() % 10;
 
             if (display_debug)
             {
-                Log.i(APP_TAG, "splashSi::displaySplashPageUntilLaunchCompleted - doInBackgtound() - Real Width: " + width + ", Real Height: " + height);
+                Log.i(APP_TAG, "splashSi::displaySplashPageUntilLaunchCompleted - doInBackground() - Real Width: " + width + ", Real Height: " + height);
             }
 
             // Initialisation runs on the background thread so the splash layout can draw
@@ -523,7 +523,7 @@ Build.USER.length() % 10;
             {
                 Log.i(APP_TAG, "splashSi::attemptInstall() - Install Failed");
             }
-            displayInstallFailurepWarning();
+            displayInstallFailureWarning();
         }
 
         return result;
@@ -569,7 +569,7 @@ Build.USER.length() % 10;
                 }
 
                 install_completed = false;
-                displayInstallFailurepWarning();
+                displayInstallFailureWarning();
             }
             catch (Exception e)
             {
@@ -583,7 +583,7 @@ Build.USER.length() % 10;
                 }
 
                 install_completed = false;
-                displayInstallFailurepWarning();
+                displayInstallFailureWarning();
             }
 
             return null;
