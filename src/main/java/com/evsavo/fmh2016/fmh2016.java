@@ -191,14 +191,10 @@ public class fmh2016 extends Activity
 			}
 			PISDLIB.PISDSetHeapSize(memorySize);
 		
-			// Read language data at this stage
-			Configuration sysConfig = getResources().getConfiguration();
-			java.util.Locale locale = sysConfig.locale;
-		
 			// Get Android locale for language components
 			java.util.Locale appLocaleSettings = java.util.Locale.getDefault();
 			
-			String display_language = appLocaleSettings.getDisplayLanguage().toString();
+			String display_language = appLocaleSettings.getDisplayLanguage();
 					
 			// The device's display language name selects the translation table that all dialogs
 			// below read from.

@@ -1228,78 +1228,78 @@ public class installState
 		// Ipad Check Hack
 		if(force_ipad_install || (is_ipad && pixels_width >= 1024 && pixels_height >= 768))
 		{
-			skin_check_file_string = new String( "ipad_installed.txt" );
+			skin_check_file_string = "ipad_installed.txt";
 			
 			if(should_install_pics)
 			{
-				download_file_string  = new String( "ipad_pics.zip" );
-				file_url = new String( "https://downloads.example/fmh2016/720/ipad_data/ipad_pics/ipad_pics.zip" );
+				download_file_string  = "ipad_pics.zip";
+				file_url = "https://downloads.example/fmh2016/720/ipad_data/ipad_pics/ipad_pics.zip";
 			}
 			else
 			{
-				download_file_string  = new String( "ipad.zip" );
-				file_url = new String( "https://downloads.example/fmh2016/720/ipad_data/ipad/ipad.zip" );
+				download_file_string  = "ipad.zip";
+				file_url = "https://downloads.example/fmh2016/720/ipad_data/ipad/ipad.zip";
 			}
 		}
 		else if(is_7_inch_tablet && pixels_width >= 1920 && pixels_height >= 1080)
 		{
-			skin_check_file_string = new String( "1080p_installed.txt" );
+			skin_check_file_string = "1080p_installed.txt";
 			needs_1080p_skin = true;
 			
 			if(should_install_pics)
 			{
-				download_file_string  = new String( "1080p_pics.zip" );
-				file_url = new String( "https://downloads.example/fmh2016/720/1080p_data/1080p_pics/1080p_pics.zip" );
+				download_file_string  = "1080p_pics.zip";
+				file_url = "https://downloads.example/fmh2016/720/1080p_data/1080p_pics/1080p_pics.zip";
 			}
 			else
 			{
-				download_file_string  = new String( "1080p.zip" );
-				file_url = new String( "https://downloads.example/fmh2016/720/1080p_data/1080p/1080p.zip" );
+				download_file_string  = "1080p.zip";
+				file_url = "https://downloads.example/fmh2016/720/1080p_data/1080p/1080p.zip";
 			}
 		}
 		else if(pixels_width >= 960 && pixels_height >= 640 )
 		{
-			skin_check_file_string = new String( "retina_installed.txt" );
+			skin_check_file_string = "retina_installed.txt";
 			
 			if(should_install_pics)
 			{
-				download_file_string  = new String( "retina_pics.zip" );
-				file_url = new String( "https://downloads.example/fmh2016/720/retina_data/retina_pics/retina_pics.zip" );
+				download_file_string  = "retina_pics.zip";
+				file_url = "https://downloads.example/fmh2016/720/retina_data/retina_pics/retina_pics.zip";
 			}
 			else
 			{
-				download_file_string  = new String( "retina.zip" );
-				file_url = new String( "https://downloads.example/fmh2016/720/retina_data/retina/retina.zip" );
+				download_file_string  = "retina.zip";
+				file_url = "https://downloads.example/fmh2016/720/retina_data/retina/retina.zip";
 			}
 		}
 		else if(pixels_width >= 800 && pixels_height >= 480)
 		{
-			skin_check_file_string = new String( "wvga_installed.txt" );
+			skin_check_file_string = "wvga_installed.txt";
 			
 			if(should_install_pics)
 			{
-				download_file_string  = new String( "wvga_pics.zip" );
-				file_url = new String( "https://downloads.example/fmh2016/720/wvga_data/wvga_pics/wvga_pics.zip" );
+				download_file_string  = "wvga_pics.zip";
+				file_url = "https://downloads.example/fmh2016/720/wvga_data/wvga_pics/wvga_pics.zip";
 			}
 			else
 			{
-				download_file_string  = new String( "wvga.zip" );
-				file_url = new String( "https://downloads.example/fmh2016/720/wvga_data/wvga/wvga.zip" );
+				download_file_string  = "wvga.zip";
+				file_url = "https://downloads.example/fmh2016/720/wvga_data/wvga/wvga.zip";
 			}
 		}
 		else if(pixels_width >= 480 && pixels_height >= 320)
 		{
-			skin_check_file_string = new String( "sd_installed.txt" );
+			skin_check_file_string = "sd_installed.txt";
 			
 			if(should_install_pics)
 			{
-				download_file_string  = new String( "hvga_pics.zip" );
-				file_url = new String( "https://downloads.example/fmh2016/720/hvga_data/hvga_pics/hvga_pics.zip" );
+				download_file_string  = "hvga_pics.zip";
+				file_url = "https://downloads.example/fmh2016/720/hvga_data/hvga_pics/hvga_pics.zip";
 			}
 			else
 			{
-				download_file_string  = new String( "hvga.zip" );
-				file_url = new String( "https://downloads.example/fmh2016/720/hvga_data/hvga/hvga.zip" );
+				download_file_string  = "hvga.zip";
+				file_url = "https://downloads.example/fmh2016/720/hvga_data/hvga/hvga.zip";
 			}
 		}
 		else
@@ -1307,17 +1307,17 @@ public class installState
 			// Unknown display technology, give'em basic HVGA
 			Log.i(APP_TAG, "set_download_file_string() - Unsupported resolution, giving HVGA anyway");
 			
-			skin_check_file_string = new String( "sd_installed.txt" );
+			skin_check_file_string = "sd_installed.txt";
 			
 			if(should_install_pics)
 			{
-				download_file_string  = new String( "hvga_pics.zip" );
-				file_url = new String( "https://downloads.example/fmh2016/720/hvga_data/hvga_pics/hvga_pics.zip" );
+				download_file_string  = "hvga_pics.zip";
+				file_url = "https://downloads.example/fmh2016/720/hvga_data/hvga_pics/hvga_pics.zip";
 			}
 			else
 			{
-				download_file_string  = new String( "hvga.zip" );
-				file_url = new String( "https://downloads.example/fmh2016/720/hvga_data/hvga/hvga.zip" );
+				download_file_string  = "hvga.zip";
+				file_url = "https://downloads.example/fmh2016/720/hvga_data/hvga/hvga.zip";
 			}
 		}
 		

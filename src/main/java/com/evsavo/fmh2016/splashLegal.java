@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Locale;
 
 public class splashLegal extends Activity {
 
@@ -56,18 +55,6 @@ public class splashLegal extends Activity {
 
 
         super.onCreate(savedInstanceState);
-
-        // get the system config object
-        Configuration sysConfig = getResources().getConfiguration();
-
-        // get the current device language preference
-        Locale locale = sysConfig.locale;
-
-        // DEBUG: Get the locale
-        Locale locale2 = Locale.getDefault();
-
-        // DEBUG NOT USED
-        String device_language_string = locale2.getDisplayLanguage().toString();
 
         // set up the language object, language preference override is not implemented as we are using the device preferences
         Language languageobject = Language.get_instance();
@@ -234,11 +221,7 @@ public class splashLegal extends Activity {
       */
     boolean is_hudl_2() {
 
-        String hudl_device_string="";
-
-        hudl_device_string = Build.DEVICE;
-
-        if (hudl_device_string.equals("HTF8A4") == true) {
+        if (Build.DEVICE.equals("HTF8A4") == true) {
 
             return true;
 

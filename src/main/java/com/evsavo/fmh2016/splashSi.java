@@ -145,12 +145,9 @@ Build.USER.length() % 10;
 
         set_secure_id();
 
-        Configuration sysConfig = getResources().getConfiguration();
-        Locale locale = sysConfig.locale;
-
         // The language is picked by the default locale's name in its own language, e.g. "Deutsch"
         // for German.
-        String language_name = Locale.getDefault().getDisplayLanguage().toString();
+        String language_name = Locale.getDefault().getDisplayLanguage();
         language = Language.get_instance();
         language.set_language(language_name);
 
@@ -273,10 +270,7 @@ Build.USER.length() % 10;
                 }
 
                 // get android base version / API version
-                int android_version;
-                android_version = Build.VERSION.SDK_INT;
-
-                PISDLIB.PISDSetAndroidVersion(android_version);
+                PISDLIB.PISDSetAndroidVersion(Build.VERSION.SDK_INT);
 
                 // add all the heavy libray loading / initialisation code into
                 // a separate thread so we can start the splash screen and displaying
@@ -471,12 +465,9 @@ Build.USER.length() % 10;
         }
 
         // get android base version / API version
-        int android_version;
         // The install path skips the else branch of onCreate, so the Android version is passed to
         // PISD here instead.
-        android_version = Build.VERSION.SDK_INT;
-
-        PISDLIB.PISDSetAndroidVersion(android_version);
+        PISDLIB.PISDSetAndroidVersion(Build.VERSION.SDK_INT);
 
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
