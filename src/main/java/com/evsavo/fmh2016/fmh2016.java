@@ -110,7 +110,7 @@ public class fmh2016 extends Activity
 		// display_debug starts false and is never set in this class, so these log lines stay off
 		// unless the field is changed.
 		if (display_debug)
-		    android.util.Log.i("EvsaVo", "fmh2016::onCreate() - Started");
+		    android.util.Log.i(APP_TAG, "fmh2016::onCreate() - Started");
 				
 		download_error = false;
 		
@@ -132,7 +132,7 @@ public class fmh2016 extends Activity
 		if (native_lib_loader.is_process_completed() == false)
 		{
 			if (display_debug)
-				android.util.Log.i("EvsaVo", "fmh2016::onCreate() - displaying NDK lib install warning dialog");
+				android.util.Log.i(APP_TAG, "fmh2016::onCreate() - displaying NDK lib install warning dialog");
 			
 			this.setContentView(R.layout.splashscreen);	// Just reveal the background screen
 			
@@ -175,19 +175,19 @@ public class fmh2016 extends Activity
 				
 				if (display_debug)
 				{
-					android.util.Log.i("EvsaVo", "fmh2016::onCreate() - Heap Size: " + Integer.toString(memorySize) + "Mb");
+					android.util.Log.i(APP_TAG, "fmh2016::onCreate() - Heap Size: " + Integer.toString(memorySize) + "Mb");
 					
 					int native_heap_size = (int) (Debug.getNativeHeapAllocatedSize() / 1024); // in Kb
-					android.util.Log.i("EvsaVo", "fmh2016::onCreate() - NDK Memory Usage: " + Integer.toString(native_heap_size)  + "Mb");
+					android.util.Log.i(APP_TAG, "fmh2016::onCreate() - NDK Memory Usage: " + Integer.toString(native_heap_size)  + "Mb");
 					
 					native_heap_size = (int) (Debug.getNativeHeapSize() / 1024); // in Kb
-					android.util.Log.i("EvsaVo", "fmh2016::onCreate() - NDK Memory Size: " + Integer.toString(native_heap_size)  + "Mb");
+					android.util.Log.i(APP_TAG, "fmh2016::onCreate() - NDK Memory Size: " + Integer.toString(native_heap_size)  + "Mb");
 				}
 			}
 			else
 			{
 				if (display_debug)
-					android.util.Log.i("EvsaVo", "fmh2016::onCreate() - Unable to retrieve true memorySize defaulting to: " + Integer.toString(memorySize) + "Mb");
+					android.util.Log.i(APP_TAG, "fmh2016::onCreate() - Unable to retrieve true memorySize defaulting to: " + Integer.toString(memorySize) + "Mb");
 			}
 			PISDLIB.PISDSetHeapSize(memorySize);
 		
@@ -217,7 +217,7 @@ public class fmh2016 extends Activity
 				PISDLIB.PISDResume();
 			
 				if (display_debug)
-					android.util.Log.i("EvsaVo", "fmh2016::OnCreate() - Program already running, jumping to main class instance");
+					android.util.Log.i(APP_TAG, "fmh2016::OnCreate() - Program already running, jumping to main class instance");
 			
 				//
 				// Check if the disk has woken up.
@@ -225,7 +225,7 @@ public class fmh2016 extends Activity
 				if (waitOnDiskWakeUp() == false)
 				{
 					if (display_debug)
-						android.util.Log.i("EvsaVo", "fmh2016::OnCreate() - Disk didn't wake up, warn user and then exit");
+						android.util.Log.i(APP_TAG, "fmh2016::OnCreate() - Disk didn't wake up, warn user and then exit");
 				
 					this.setContentView(R.layout.splashscreen);	// Just reveal the background screen
 					displayStartupDiskIOWarning();				// Display an error message to player and then exit game
@@ -252,7 +252,7 @@ public class fmh2016 extends Activity
 			else
 			{
 				if (display_debug)
-					android.util.Log.i("EvsaVo", "fmh2016::onCreate() - About to check installState");
+					android.util.Log.i(APP_TAG, "fmh2016::onCreate() - About to check installState");
 				
 				// Kept only on the install path. The resume path above never sets it.
 				instance = this;	// store instance to this class
@@ -263,7 +263,7 @@ public class fmh2016 extends Activity
 				install_state.checkInstallSituation(this);
 		
 				if (display_debug)
-					android.util.Log.i("EvsaVo", "fmh2016::onCreate() - installState checked");
+					android.util.Log.i(APP_TAG, "fmh2016::onCreate() - installState checked");
 			
 				
 				//
@@ -274,7 +274,7 @@ public class fmh2016 extends Activity
 				// of a device. The following is fudge involved different hardware solutions for
 				// screen height and width
 				
-				if (Build.VERSION.SDK_INT >= 19)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				{
 				  Point size = new Point();
 				  
@@ -295,7 +295,7 @@ public class fmh2016 extends Activity
 				  {
 					  width = dm.widthPixels;
 					  height = dm.heightPixels;
-					  android.util.Log.i("EvsaVo", "fmh2016::onCreate() - can't find getRealSize() method, use metric values");
+					  android.util.Log.i(APP_TAG, "fmh2016::onCreate() - can't find getRealSize() method, use metric values");
 				  }
 				}
 				else
@@ -306,7 +306,7 @@ public class fmh2016 extends Activity
 			
 			
 				if (display_debug)
-					android.util.Log.i("EvsaVo", "fmh2016::onCreate() - Real Width: " + width + "   Real Height " + height);
+					android.util.Log.i(APP_TAG, "fmh2016::onCreate() - Real Width: " + width + "   Real Height " + height);
 			
 				// Must run before the getters below. base_directory, download_file_name and
 				// file_url are read from the strings this call sets, using the real width and
@@ -339,7 +339,7 @@ public class fmh2016 extends Activity
 						finish();
 					
 						if (display_debug)
-							android.util.Log.i("EvsaVo", "fmh2016::onCreate() - Moved to next Intent (splashSi)");
+							android.util.Log.i(APP_TAG, "fmh2016::onCreate() - Moved to next Intent (splashSi)");
 					}
 					else
 					{
@@ -348,7 +348,7 @@ public class fmh2016 extends Activity
 						if (unable_to_find_disk_space)
 						{
 							if (display_debug)
-								android.util.Log.i("EvsaVo", "OnCreate() - no free space available");
+								android.util.Log.i(APP_TAG, "OnCreate() - no free space available");
 			
 							// Shown when no disk space was found. The player can quit, or retry
 							// the download once the space flag is cleared.
@@ -363,7 +363,7 @@ public class fmh2016 extends Activity
 						else
 						{
 							if (display_debug)
-								android.util.Log.i("EvsaVo", "OnCreate() - about to start download");
+								android.util.Log.i(APP_TAG, "OnCreate() - about to start download");
 			        
 							showDownloadAlert();
 						}
@@ -376,7 +376,7 @@ public class fmh2016 extends Activity
 				else 
 				{
 					if (display_debug)
-						android.util.Log.i("EvsaVo", "fmh2016::onCreate() - Device resolution too small for game to operate");
+						android.util.Log.i(APP_TAG, "fmh2016::onCreate() - Device resolution too small for game to operate");
 				
 					this.setContentView(R.layout.splashscreen);	// Just reveal the background screen
 					displayInvalidDeviceResolutionError();
@@ -407,7 +407,7 @@ public class fmh2016 extends Activity
 		checkAndCreateDirectory(install_state.get_install_base_dir_string());
     	
 		if (display_debug)
-			android.util.Log.i("EvsaVo", "startDownload() - about to testNetworkConnection()");
+			android.util.Log.i(APP_TAG, "startDownload() - about to testNetworkConnection()");
     	
     	int network_result = testNetworkConnection();
 		if (network_result == -1) // -1 represents No Connection available
@@ -437,7 +437,7 @@ public class fmh2016 extends Activity
 	public void downloadFile() 
 	{
 		if (display_debug)
-			android.util.Log.i("EvsaVo", "downloadFile() - about to execute Async download");
+			android.util.Log.i(APP_TAG, "downloadFile() - about to execute Async download");
 		
 		// file_url must already match the zip chosen in the download prompt. The task reads the
 		// fields at the time it runs, not the argument passed here.
@@ -464,7 +464,7 @@ public class fmh2016 extends Activity
 				{
 					result = 1;
 					if (display_debug)
-						android.util.Log.i("EvsaVo", "testNetworkConnection() - WiFi");
+						android.util.Log.i(APP_TAG, "testNetworkConnection() - WiFi");
 					return result;
 				}
 			}
@@ -478,13 +478,13 @@ public class fmh2016 extends Activity
 				{
 		    		result = 0;
 		    		if (display_debug)
-		    			android.util.Log.i("EvsaVo", "testNetworkConnection() - 3g");
+		    			android.util.Log.i(APP_TAG, "testNetworkConnection() - 3g");
 					return result;
 				}
 			}
 	    
 			if (display_debug)
-				android.util.Log.i("EvsaVo", "testNetworkConnection() - Connection not available");
+				android.util.Log.i(APP_TAG, "testNetworkConnection() - Connection not available");
 		}
 		return result;
 	}
@@ -496,7 +496,7 @@ public class fmh2016 extends Activity
 	public void showFreeSpaceAlert(final int alertID)
 	{
 		if (display_debug)
-			android.util.Log.i("EvsaVo", "showFreeSpaceAlert() - Called");
+			android.util.Log.i(APP_TAG, "showFreeSpaceAlert() - Called");
 		
 		//  Grab an AlertDialog builder.
 		AlertDialog.Builder builder = new AlertDialog.Builder(fmh2016.this);
@@ -565,7 +565,7 @@ public class fmh2016 extends Activity
 	public void showDownloadAlert()
 	{
 		if (display_debug)
-			android.util.Log.i("EvsaVo", "showDownloadAlert() - Called");
+			android.util.Log.i(APP_TAG, "showDownloadAlert() - Called");
     
 		// Without room for pictures, the only choices are a data-only download or quitting.
 		// Otherwise the negative button means a data-only download rather than quitting.
@@ -658,8 +658,8 @@ public class fmh2016 extends Activity
 							file_url = installState.get_file_url();
 							if (display_debug)
 							{
-								android.util.Log.i("EvsaVo", "downloadFile() - download file name");
-								android.util.Log.i("EvsaVo", download_file_name);
+								android.util.Log.i(APP_TAG, "downloadFile() - download file name");
+								android.util.Log.i(APP_TAG, download_file_name);
 							}
 							startDownload();	// Redirect to download with pictures
 						}
@@ -697,7 +697,7 @@ public class fmh2016 extends Activity
 	public void showNetworkAlert()
 	{
 		if (display_debug)
-			android.util.Log.i("EvsaVo", "showNetworkAlert() - Called");
+			android.util.Log.i(APP_TAG, "showNetworkAlert() - Called");
     
 		AlertDialog.Builder builder = new AlertDialog.Builder(fmh2016.this);
 		String title_string = language.get_instance().get_translation(4);
@@ -736,7 +736,7 @@ public class fmh2016 extends Activity
 	public void showWifiAlert()
 	{
 		if (display_debug)
-			android.util.Log.i("EvsaVo", "showWifiAlert() - Called");
+			android.util.Log.i(APP_TAG, "showWifiAlert() - Called");
     
 		AlertDialog.Builder builder = new AlertDialog.Builder(fmh2016.this);
 		String title_string = language.get_instance().get_translation(18);
@@ -785,7 +785,7 @@ public class fmh2016 extends Activity
 	public void showFailureAlert()
 	{
 		if (display_debug)
-			android.util.Log.i("EvsaVo", "showFailureAlert() - Called");
+			android.util.Log.i(APP_TAG, "showFailureAlert() - Called");
    
 		AlertDialog.Builder builder = new AlertDialog.Builder(fmh2016.this);
 		
@@ -833,7 +833,7 @@ public class fmh2016 extends Activity
 	public void showNDKInstallWarning()
 	{
 		if (display_debug)
-			android.util.Log.i("EvsaVo", "showNDKInstallWarning() - Called");
+			android.util.Log.i(APP_TAG, "showNDKInstallWarning() - Called");
    
 		AlertDialog.Builder builder = new AlertDialog.Builder(fmh2016.this);
 		
@@ -870,7 +870,7 @@ public class fmh2016 extends Activity
 	public void showDialog()
 	{
 	   	if (display_debug)
-	   		android.util.Log.i("EvsaVo", "showDialog() - Called");
+	   		android.util.Log.i(APP_TAG, "showDialog() - Called");
 	   	
 	   	// Grab a Dialog builder.
 	   	progress_dialog = new ProgressDialog(fmh2016.this);
@@ -908,7 +908,7 @@ public class fmh2016 extends Activity
 			try
 			{
 				if (display_debug)
-				android.util.Log.i("EvsaVo", "doInBackground() - Connecting to: " + file_url);
+				android.util.Log.i(APP_TAG, "doInBackground() - Connecting to: " + file_url);
 			
 				// declare file name here
 				String tmp_download_name = "data.part";
@@ -920,7 +920,7 @@ public class fmh2016 extends Activity
 				{
 					complete_file.getParentFile().mkdirs();
 					if (display_debug)
-						android.util.Log.i("EvsaVo", "doInBackground() - making parent directory");
+						android.util.Log.i(APP_TAG, "doInBackground() - making parent directory");
 				}
 				
 				// Removing an earlier copy of the finished zip lets the rename of data.part onto
@@ -930,7 +930,7 @@ public class fmh2016 extends Activity
 				{
 					complete_file.delete();
 					if (display_debug)
-						android.util.Log.i("EvsaVo", "doInBackground() - deleted existing instance of file");
+						android.util.Log.i(APP_TAG, "doInBackground() - deleted existing instance of file");
 				}
 			
 				// Append mode keeps the bytes of an earlier interrupted attempt. The Range header
@@ -938,7 +938,7 @@ public class fmh2016 extends Activity
 				// pointing at the same data.part file.
 				FileOutputStream output_file = new FileOutputStream(download_file, true);	// create in append mode
 				if (display_debug)
-					android.util.Log.i("EvsaVo", "doInBackground() - output stream created");
+					android.util.Log.i(APP_TAG, "doInBackground() - output stream created");
 			
 				URL url = new URL(installState.get_file_signed_url(file_url));
 				HttpURLConnection connection =(HttpURLConnection) url.openConnection();
@@ -960,12 +960,12 @@ public class fmh2016 extends Activity
 			
 				if (display_debug)
 				{
-					android.util.Log.i("EvsaVo", "doInBackground() - Download target file: (" + 
+					android.util.Log.i(APP_TAG, "doInBackground() - Download target file: (" + 
 				 			   base_directory + ") " + download_file_name);
 				}
 				InputStream in = connection.getInputStream();
 			if (display_debug)
-				android.util.Log.i("EvsaVo", "doInBackground() - input stream created");
+				android.util.Log.i(APP_TAG, "doInBackground() - input stream created");
            
 			byte data[] = new byte[1024];
 
@@ -993,14 +993,14 @@ public class fmh2016 extends Activity
 					int progress_report = (int) (total*100/(float)whole_file_size);
 
 					if (display_debug)
-						android.util.Log.i("EvsaVo", "progress bar: " + progress_report 
+						android.util.Log.i(APP_TAG, "progress bar: " + progress_report 
 										+ "(total - " + (100*total) + ", length - " + whole_file_size);
 
 					publishProgress(String.valueOf(progress_report));
 					output_file.write(data, 0, count);
 				}
 			} else {
-				android.util.Log.i("EvsaVo", "doInBackground() - nothing to download");
+				android.util.Log.i(APP_TAG, "doInBackground() - nothing to download");
 			}
 
 			// The streams and connection are closed only on this path. An exception skips straight
@@ -1015,13 +1015,13 @@ public class fmh2016 extends Activity
 			if (download_file.renameTo(complete_file))
 			{
 				if (display_debug)
-					android.util.Log.i("EvsaVo", "doInBackground() - Download completed ok");
+					android.util.Log.i(APP_TAG, "doInBackground() - Download completed ok");
         	 
 				download_error = false;	// this step succeeded
 			}
 			else
 			{
-				android.util.Log.i("EvsaVo", "download_file() - cannot rename file.");
+				android.util.Log.i(APP_TAG, "download_file() - cannot rename file.");
 				download_error = true;
 			}
 			
@@ -1030,10 +1030,10 @@ public class fmh2016 extends Activity
 			{
 				if (display_debug)
 				{
-					android.util.Log.i("EvsaVo", "doInBackground() - NULL POINTER Exception occurred -");
+					android.util.Log.i(APP_TAG, "doInBackground() - NULL POINTER Exception occurred -");
 					if (e.getMessage() != null)
 					{
-						android.util.Log.i("EvsaVo", e.getMessage());
+						android.util.Log.i(APP_TAG, e.getMessage());
 					}
 				}
 				// Every caught failure sets the error flag, so onPostExecute offers a retry that
@@ -1044,10 +1044,10 @@ public class fmh2016 extends Activity
 			{
 				if (display_debug)
 				{
-					android.util.Log.i("EvsaVo", "doInBackground() - FILE NOT FOUND Exception occurred -");
+					android.util.Log.i(APP_TAG, "doInBackground() - FILE NOT FOUND Exception occurred -");
 					if (e.getMessage() != null)
 					{
-						android.util.Log.i("EvsaVo", e.getMessage());
+						android.util.Log.i(APP_TAG, e.getMessage());
 					}
 				}
 				download_error = true;
@@ -1056,10 +1056,10 @@ public class fmh2016 extends Activity
 			{
 				if (display_debug)
 				{
-					android.util.Log.i("EvsaVo", "doInBackground() - IO Exception occurred -");
+					android.util.Log.i(APP_TAG, "doInBackground() - IO Exception occurred -");
 					if (e.getMessage() != null)
 					{
-						android.util.Log.i("EvsaVo", e.getMessage());
+						android.util.Log.i(APP_TAG, e.getMessage());
 					}
 				}
 			download_error = true;
@@ -1068,10 +1068,10 @@ public class fmh2016 extends Activity
 			{
 				if (display_debug)
 				{
-					android.util.Log.i("EvsaVo", "doInBackground() - Exception occurred -");
+					android.util.Log.i(APP_TAG, "doInBackground() - Exception occurred -");
 					if (e.getMessage() != null)
 					{
-						android.util.Log.i("EvsaVo", e.getMessage());
+						android.util.Log.i(APP_TAG, e.getMessage());
 					}
 				}
 				download_error = true;
@@ -1083,7 +1083,7 @@ public class fmh2016 extends Activity
 		protected void onProgressUpdate(String... progress) 
   		{
    			if (display_debug)
-   				android.util.Log.d("EvsaVo", progress[0]);
+   				android.util.Log.d(APP_TAG, progress[0]);
    			
    			// The value is the percentage built in doInBackground, which stays within the 0 to 100
    			// range set by setMax.
@@ -1113,7 +1113,7 @@ public class fmh2016 extends Activity
 			{
 				// Download failed
 				if (display_debug)
-					android.util.Log.i("EvsaVo", "onPostExecute() - download failed");				
+					android.util.Log.i(APP_TAG, "onPostExecute() - download failed");				
 
 				showFailureAlert();
 			}
@@ -1121,7 +1121,7 @@ public class fmh2016 extends Activity
 			{
 				// Successful download
 				if (display_debug)
-					android.util.Log.i("EvsaVo", "onPostExecute() - download completed");
+					android.util.Log.i(APP_TAG, "onPostExecute() - download completed");
 				
 				installState install_state = installState.getInstance();	// Get singleton reference
 				// Must be recorded before splashSi starts, so the next screen finds that the new
@@ -1129,7 +1129,7 @@ public class fmh2016 extends Activity
 				install_state.set_unpack_download_required();
 				
 				if (display_debug)
-					android.util.Log.i("EvsaVo", "onPostExecute() - unpack required set");
+					android.util.Log.i(APP_TAG, "onPostExecute() - unpack required set");
 				
 				Intent nextIntent = new Intent(fmh2016.this, splashSi.class);
 				startActivity(nextIntent);
@@ -1170,10 +1170,10 @@ public class fmh2016 extends Activity
 			{
 				if (display_debug)
 				{
-					android.util.Log.i("EvsaVo", "NativeLibLoader::doInBackground() - NULL POINTER Exception occurred -");
+					android.util.Log.i(APP_TAG, "NativeLibLoader::doInBackground() - NULL POINTER Exception occurred -");
 					if (e.getMessage() != null)
 					{
-						android.util.Log.i("EvsaVo", e.getMessage());
+						android.util.Log.i(APP_TAG, e.getMessage());
 					}
 				}
 				install_completed = false;
@@ -1182,10 +1182,10 @@ public class fmh2016 extends Activity
 			{
 				if (display_debug)
 				{
-					android.util.Log.i("EvsaVo", "NativeLibLoader::doInBackground() - Exception occurred -");
+					android.util.Log.i(APP_TAG, "NativeLibLoader::doInBackground() - Exception occurred -");
 					if (e.getMessage() != null)
 					{
-						android.util.Log.i("EvsaVo", e.getMessage());
+						android.util.Log.i(APP_TAG, e.getMessage());
 					}
 				}
 				install_completed = false;
@@ -1199,11 +1199,11 @@ public class fmh2016 extends Activity
 			if (install_completed)
 			{
 				if (display_debug)
-					android.util.Log.i("EvsaVo", "NativeLibLoader::Thread::run() - install completed");
+					android.util.Log.i(APP_TAG, "NativeLibLoader::Thread::run() - install completed");
 			}
 			else
 			{
-				android.util.Log.i("EvsaVo", "NativeLibLoader::Thread::run() - Problem with install, aborting");
+				android.util.Log.i(APP_TAG, "NativeLibLoader::Thread::run() - Problem with install, aborting");
 			}
 			
 			//  Only dismiss the dialog if it is visible.
@@ -1382,7 +1382,7 @@ public class fmh2016 extends Activity
 		}
 		catch (Throwable t)
 		{
-			android.util.Log.i("EvsaVo", "isTablet() - Failed to compute screen size", t);
+			android.util.Log.i(APP_TAG, "isTablet() - Failed to compute screen size", t);
 		}
 
 		return isTablet;
