@@ -4,5 +4,5 @@ package com.evsavo.fmh2016;
  * Automatically generated file. DO NOT MODIFY
  */
 public final class BuildConfig {
-    public final static boolean DEBUG = Boolean.parseBoolean((null == null ? "false" : null));
+    public final static boolean DEBUG = Boolean.parseBoolean("false");
 }
