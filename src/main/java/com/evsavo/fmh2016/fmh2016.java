@@ -509,21 +509,21 @@ public class fmh2016 extends Activity
 		{
 		case 0:	// Warning to tell player that they can't keep the images and how much disk space is free
 			{
-				String warning_string = language.get_instance().get_translation(0);
+				String warning_string = Language.get_instance().get_translation(0);
 				// spaceToFree is shown in MB next to the translated warning text.
 				builder.setMessage(String.format("%s (%dMB free)", warning_string, spaceToFree));
 				break;
 			}
 		case 1: // attempt to acquire space and still don't have any ?
 			{
-				String warning_string = language.get_instance().get_translation(1);
+				String warning_string = Language.get_instance().get_translation(1);
 				builder.setMessage(warning_string);
 				break;
 			}
 		}
 		
-		final String ok_button_string = language.get_instance().get_translation(16);
-		final String for_button_string = language.get_instance().get_translation(27);
+		final String ok_button_string = Language.get_instance().get_translation(16);
+		final String for_button_string = Language.get_instance().get_translation(27);
 		
 		//
 		// Run on user interface thread to ensure success as AsyncTask returns before code has
@@ -573,14 +573,14 @@ public class fmh2016 extends Activity
 		{
 			//  Grab an AlertDialog builder.
 			AlertDialog.Builder builder = new AlertDialog.Builder(fmh2016.this);
-			String title_string = language.get_instance().get_translation(2);
+			String title_string = Language.get_instance().get_translation(2);
 			builder.setTitle(title_string);
-			String message_string = language.get_instance().get_translation(3);
+			String message_string = Language.get_instance().get_translation(3);
 			builder.setMessage(message_string);
 			builder.setCancelable(false);
 			
-			final String confirm_button_string = language.get_instance().get_translation(15);
-			final String cancel_button_string = language.get_instance().get_translation(17);
+			final String confirm_button_string = Language.get_instance().get_translation(15);
+			final String cancel_button_string = Language.get_instance().get_translation(17);
 
 			//
 			// Run on user interface thread to ensure success as AsyncTask returns before code has
@@ -628,14 +628,14 @@ public class fmh2016 extends Activity
 		{
 			//  Grab an AlertDialog builder.
 			AlertDialog.Builder builder = new AlertDialog.Builder(fmh2016.this);
-			String title_string = language.get_instance().get_translation(2);
+			String title_string = Language.get_instance().get_translation(2);
 			builder.setTitle(title_string);
-			String message_string = language.get_instance().get_translation(33);
+			String message_string = Language.get_instance().get_translation(33);
 			builder.setMessage(message_string);
 			builder.setCancelable(false);
 		
-			final String confirm_button_string = language.get_instance().get_translation(34);
-			final String cancel_button_string = language.get_instance().get_translation(35);
+			final String confirm_button_string = Language.get_instance().get_translation(34);
+			final String cancel_button_string = Language.get_instance().get_translation(35);
 
 			//
 			// Run on user interface thread to ensure success as AsyncTask returns before code has
@@ -700,13 +700,13 @@ public class fmh2016 extends Activity
 			android.util.Log.i(APP_TAG, "showNetworkAlert() - Called");
     
 		AlertDialog.Builder builder = new AlertDialog.Builder(fmh2016.this);
-		String title_string = language.get_instance().get_translation(4);
+		String title_string = Language.get_instance().get_translation(4);
 		builder.setTitle(title_string);
-		String message_string = language.get_instance().get_translation(5);
+		String message_string = Language.get_instance().get_translation(5);
 		builder.setMessage(message_string);
 		builder.setCancelable(false);
 		
-		final String ok_button_string = language.get_instance().get_translation(16);
+		final String ok_button_string = Language.get_instance().get_translation(16);
 		
 		//
 		// Run on user interface thread to ensure success as AsyncTask returns before code has
@@ -739,14 +739,14 @@ public class fmh2016 extends Activity
 			android.util.Log.i(APP_TAG, "showWifiAlert() - Called");
     
 		AlertDialog.Builder builder = new AlertDialog.Builder(fmh2016.this);
-		String title_string = language.get_instance().get_translation(18);
+		String title_string = Language.get_instance().get_translation(18);
 		builder.setTitle(title_string);
-		String message_string = language.get_instance().get_translation(19);
+		String message_string = Language.get_instance().get_translation(19);
 		builder.setMessage(message_string);
 		builder.setCancelable(false);
 		
-		final String continue_button_string = language.get_instance().get_translation(20);
-		final String cancel_button_string = language.get_instance().get_translation(17);
+		final String continue_button_string = Language.get_instance().get_translation(20);
+		final String cancel_button_string = Language.get_instance().get_translation(17);
 		
 		//
 		// Run on user interface thread to ensure success as AsyncTask returns before code has
@@ -789,14 +789,14 @@ public class fmh2016 extends Activity
    
 		AlertDialog.Builder builder = new AlertDialog.Builder(fmh2016.this);
 		
-		String title_string = language.get_instance().get_translation(6);
+		String title_string = Language.get_instance().get_translation(6);
 		builder.setTitle(title_string);
-		String message_string = language.get_instance().get_translation(7);
+		String message_string = Language.get_instance().get_translation(7);
 		builder.setMessage(message_string);
 		builder.setCancelable(false);
 		
-		final String retry_button_string = language.get_instance().get_translation(21);
-		final String cancel_button_string = language.get_instance().get_translation(17);
+		final String retry_button_string = Language.get_instance().get_translation(21);
+		final String cancel_button_string = Language.get_instance().get_translation(17);
 		
 		//
 		// Run on user interface thread to ensure success as AsyncTask returns before code has
@@ -874,7 +874,7 @@ public class fmh2016 extends Activity
 	   	
 	   	// Grab a Dialog builder.
 	   	progress_dialog = new ProgressDialog(fmh2016.this);
-	   	String message_string = language.get_instance().get_translation(8);
+	   	String message_string = Language.get_instance().get_translation(8);
 		progress_dialog.setMessage(message_string);
 		progress_dialog.setIndeterminate(false);
 		progress_dialog.setMax(100);
@@ -1088,7 +1088,7 @@ public class fmh2016 extends Activity
    			// The value is the percentage built in doInBackground, which stays within the 0 to 100
    			// range set by setMax.
    			progress_dialog.setProgress(Integer.parseInt(progress[0]));
-   			final String message_string = language.get_instance().get_translation(8);
+   			final String message_string = Language.get_instance().get_translation(8);
    			progress_dialog.setMessage(message_string);
   		}
   
@@ -1291,13 +1291,13 @@ public class fmh2016 extends Activity
     {        	
     	AlertDialog alertDialog = new AlertDialog.Builder(fmh2016.this).create();
 
-    	String title_string = language.get_instance().get_translation(24);
+    	String title_string = Language.get_instance().get_translation(24);
     	alertDialog.setTitle(title_string);
     	
-    	String message_string = language.get_instance().get_translation(25);
+    	String message_string = Language.get_instance().get_translation(25);
     	alertDialog.setMessage(message_string);
     	
-    	final String ok_button_string = language.get_instance().get_translation(16);
+    	final String ok_button_string = Language.get_instance().get_translation(16);
 
 		// Run on main UI thread
 		this.runOnUiThread(new Runnable() 
@@ -1329,13 +1329,13 @@ public class fmh2016 extends Activity
     {        	
     	AlertDialog alertDialog = new AlertDialog.Builder(fmh2016.this).create();
 
-    	String title_string = language.get_instance().get_translation(11);
+    	String title_string = Language.get_instance().get_translation(11);
     	alertDialog.setTitle(title_string);
     	
-    	String message_string = language.get_instance().get_translation(26);
+    	String message_string = Language.get_instance().get_translation(26);
     	alertDialog.setMessage(message_string);
     	
-    	final String ok_button_string = language.get_instance().get_translation(16);
+    	final String ok_button_string = Language.get_instance().get_translation(16);
 
 		// Run on main UI thread
 		this.runOnUiThread(new Runnable() 
